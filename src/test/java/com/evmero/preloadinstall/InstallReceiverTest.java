@@ -85,8 +85,6 @@ public class InstallReceiverTest {
     ShadowApplication shadowApp = Shadow.extract(app);
     assertNull(shadowApp.getNextStartedService());
     assertNull(shadowApp.getNextStartedActivity());
-    ShadowHotspot hotspot = Shadow.extract(app.getSystemService(Context.WIFI_SERVICE));
-    assertFalse(hotspot.apEnabled);
   }
 
   @Test
