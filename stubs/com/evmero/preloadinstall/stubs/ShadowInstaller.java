@@ -36,7 +36,6 @@ public class ShadowInstaller extends ShadowApplicationPackageManager {
     } else if (isInstalled(info.packageName) && (flags & 2) == 0) {
       code = -1; // INSTALL_FAILED_ALREADY_EXISTS
     } else {
-      info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = path;
       getDeletedPackages().remove(info.packageName);
       installPackage(info);
       AssetManager assets = new AssetManager();
@@ -55,7 +54,8 @@ public class ShadowInstaller extends ShadowApplicationPackageManager {
     }
   }
 
-  private static boolean isInstalled(String packageName) {
+  /** Whether the package is installed now. */
+  public static boolean isInstalled(String packageName) {
     try {
       RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(packageName, 0);
       return true;

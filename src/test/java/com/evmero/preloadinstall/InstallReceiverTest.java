@@ -1,5 +1,6 @@
 package com.evmero.preloadinstall;
 
+import static com.evmero.preloadinstall.stubs.ShadowInstaller.isInstalled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.hardware.input.InputManager;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
@@ -45,15 +45,6 @@ public class InstallReceiverTest {
 
   static Intent list(String action, String key, String... values) {
     return new Intent(action).putStringArrayListExtra(key, new ArrayList<>(Arrays.asList(values)));
-  }
-
-  static boolean installed(String packageName) {
-    try {
-      RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(packageName, 0);
-      return true;
-    } catch (PackageManager.NameNotFoundException e) {
-      return false;
-    }
   }
 
   @Test
@@ -139,12 +130,12 @@ public class InstallReceiverTest {
   @Test
   public void silentInstallInstallsEachApk() throws Exception {
     Am.sendBroadcast(list("android.intent.action.SILENT_INSTALL", "path"));
-    assertFalse(installed("test.one"));
+    assertFalse(isInstalled("test.one"));
 
     Am.sendBroadcast(list("android.intent.action.SILENT_INSTALL", "path",
         APKS + "one-1.apk", APKS + "two-1.apk"));
-    assertTrue(installed("test.one"));
-    assertTrue(installed("test.two"));
+    assertTrue(isInstalled("test.one"));
+    assertTrue(isInstalled("test.two"));
   }
 
   @Test
@@ -160,8 +151,8 @@ public class InstallReceiverTest {
         "test.one|false", "test.two"));
     packages.doPendingUninstallCallbacks();
 
-    assertFalse(installed("test.one"));
-    assertFalse(installed("test.two"));
+    assertFalse(isInstalled("test.one"));
+    assertFalse(isInstalled("test.two"));
     List<String> messages = new ArrayList<>();
     for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Utils")) {
       if (item.msg.startsWith("uninstall")) {

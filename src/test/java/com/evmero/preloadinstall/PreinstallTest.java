@@ -1,7 +1,7 @@
 package com.evmero.preloadinstall;
 
 import static com.evmero.preloadinstall.InstallReceiverTest.APKS;
-import static com.evmero.preloadinstall.InstallReceiverTest.installed;
+import static com.evmero.preloadinstall.stubs.ShadowInstaller.isInstalled;
 import static com.github.stefanbirkner.systemlambda.SystemLambda.catchSystemExit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,7 +91,7 @@ public class PreinstallTest {
     new File(folder.getRoot(), "sub.apk").mkdir();
 
     controller.setup();
-    assertFalse(installed("test.one"));
+    assertFalse(isInstalled("test.one"));
     assertTrue(controller.get().isFinishing());
     assertEquals(1, runs());
   }
@@ -116,8 +116,8 @@ public class PreinstallTest {
       controller.create();
       ShadowLooper.idleMainLooper();
     }));
-    assertTrue(installed("test.one"));
-    assertTrue(installed("test.two"));
+    assertTrue(isInstalled("test.one"));
+    assertTrue(isInstalled("test.two"));
     assertEquals(1, runs());
   }
 
@@ -139,6 +139,6 @@ public class PreinstallTest {
     ((ShadowPackageManager) Shadow.extract(app.getPackageManager())).deletePackage("test.two");
 
     service.new PackageInstallObserver().packageInstalled("test.two", -110);
-    assertTrue(installed("test.two"));
+    assertTrue(isInstalled("test.two"));
   }
 }
