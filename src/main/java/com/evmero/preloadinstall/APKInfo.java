@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -87,7 +88,8 @@ class APKInfo {
 			PkgInfo = pkgmgr.getPackageInfo(pCurPkgName,
 					PackageManager.GET_UNINSTALLED_PACKAGES);
 
-			if (PkgInfo.versionName != null && PkgInfo.versionName.compareTo(pVersion) < 0) {
+			if (PkgInfo.versionName != null && pVersion != null
+					&& compareVersion(PkgInfo.versionName, pVersion) < 0) {
 				IsBacked=true;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
@@ -96,10 +98,24 @@ class APKInfo {
 
 		return IsBacked;
 	}
+
+	/** Compares version names part by part between the dots, numbers by value. */
+	private static int compareVersion(String a, String b) {
+		String[] pa = a.split("\\."), pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String x = i < pa.length ? pa[i] : "0", y = i < pb.length ? pb[i] : "0";
+			int res = x.matches("\\d+") && y.matches("\\d+")
+					? new BigInteger(x).compareTo(new BigInteger(y)) : x.compareTo(y);
+			if (res != 0) {
+				return res;
+			}
+		}
+		return 0;
+	}
 	
     public boolean checkUinstall(Context mContext,String packagename) {
         SharedPreferences sharedSettings = mContext.getSharedPreferences(
-    			"package", Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE);
+    			"package", Context.MODE_PRIVATE);
     	Set<String> siteno = new HashSet<String>();
     	siteno = sharedSettings.getStringSet("package", siteno);
     	return (siteno.contains(packagename));

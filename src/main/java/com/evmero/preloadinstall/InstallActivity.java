@@ -208,8 +208,7 @@ public class InstallActivity extends Activity {
 	
 	private void saveSettings(){
 		SharedPreferences sharedSettings = mContext.getSharedPreferences(
-				"settings", Context.MODE_WORLD_READABLE
-						+ Context.MODE_WORLD_WRITEABLE);
+				"settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedSettings.edit();
 		editor.putInt("intall", sharedSettings.getInt("intall", 0) + 1);
 		editor.commit();

@@ -39,7 +39,7 @@ public class InstallReceiver extends BroadcastReceiver {
 		myHandler = new MyHandler();
 		util = new Utils();
 		if (action.equals("android.intent.action.BOOT_COMPLETED") || action.equals("com.test.broadcast") || action.equals("android.intent.action.PRE_BOOT_COMPLETED")) {
-		    this.sharedSettings = this.mContext.getSharedPreferences("apstate", 3);
+		    this.sharedSettings = this.mContext.getSharedPreferences("apstate", Context.MODE_PRIVATE);
 		    Boolean apstate = Boolean.valueOf(this.sharedSettings.getBoolean("apstate", false));
 		    if (apstate){
 		        Message message = new Message();
@@ -55,7 +55,7 @@ public class InstallReceiver extends BroadcastReceiver {
             ArrayList<String> available = intent.getStringArrayListExtra("availableArray");
             ArrayList<String> active = intent.getStringArrayListExtra("activeArray");
             ArrayList<String> errored = intent.getStringArrayListExtra("erroredArray");
-            SharedPreferences sharedSettings = this.mContext.getSharedPreferences("apstate", 3);
+            SharedPreferences sharedSettings = this.mContext.getSharedPreferences("apstate", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedSettings.edit();
             Boolean bool;
             if(active.size() > 0){
@@ -100,7 +100,7 @@ public class InstallReceiver extends BroadcastReceiver {
 			if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
                String packageName = intent.getData().getSchemeSpecificPart();  
                SharedPreferences sharedSettings = mContext.getSharedPreferences(
-            			"package", Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE);
+            			"package", Context.MODE_PRIVATE);
             	Set<String> siteno = new HashSet<String>();
             	siteno = sharedSettings.getStringSet("package", siteno);
             	siteno.add(packageName);
@@ -121,8 +121,7 @@ public class InstallReceiver extends BroadcastReceiver {
             switch (message.what) {
                 case 51:
                     sharedSettings = mContext.getSharedPreferences(
-                    "settings", Context.MODE_WORLD_READABLE
-                                    + Context.MODE_WORLD_WRITEABLE);
+                    "settings", Context.MODE_PRIVATE);
 
                     int install_mode = sharedSettings.getInt("intall", 0);
                     Log.i("InstallReceiver", "install_mode = " + install_mode);

@@ -34,6 +34,7 @@ public class InstallService extends Service {
 	private Object m_syncobj = new Object();
 	private int cur_num = 1;
 	private int num;
+	private int retry_num = 0;
 	private Boolean errorflag = false;
 	private ArrayList<String> apk_update = new ArrayList<String>();
 	File[] Files;
@@ -184,10 +185,11 @@ public class InstallService extends Service {
 		public void packageInstalled(String packageName, int returnCode) {  
 			Log.d("InstallService", "packageInstalled " + String.valueOf(returnCode)+"packageName = "+packageName);
 			synchronized (m_syncobj){
-			    if(returnCode==-110)
+			    if(returnCode==-110 && retry_num++ < 3)
                 {
                     install_apk_slient(Files[cur_num-1].getPath(), getInstallFlags(Files[cur_num-1].getPath()));
                 }else {
+                    retry_num = 0;
                     Message msg = new Message();
                     msg.what = 50;
                     msg.obj = packageName;
@@ -214,8 +216,7 @@ public class InstallService extends Service {
 	}
 	private void saveSettings(){
 		SharedPreferences sharedSettings = mContext.getSharedPreferences(
-				"settings", Context.MODE_WORLD_READABLE
-						+ Context.MODE_WORLD_WRITEABLE);
+				"settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedSettings.edit();
 		editor.putInt("intall", sharedSettings.getInt("intall", 0) + 1);
 		editor.commit();

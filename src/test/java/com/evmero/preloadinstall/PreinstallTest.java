@@ -8,12 +8,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.ApplicationPackageManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.widget.TextView;
 
 import com.evmero.preloadinstall.stubs.Am;
+import com.evmero.preloadinstall.stubs.ShadowInstaller;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,6 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.ClassName;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -52,7 +58,7 @@ public class PreinstallTest {
   }
 
   private int runs() {
-    return app.getSharedPreferences("settings", 3).getInt("intall", 0);
+    return app.getSharedPreferences("settings", 0).getInt("intall", 0);
   }
 
   private String version(String packageName) throws Exception {
@@ -70,7 +76,7 @@ public class PreinstallTest {
       controller.setup();
       ShadowLooper.idleMainLooper();
     }));
-    assertEquals("2.0", version("test.one"));
+    assertEquals("1.10", version("test.one"));
     assertEquals("1.0", version("test.two"));
     InstallActivity activity = controller.get();
     assertEquals("2/ 2", ((TextView) activity.findViewById(R.id.progress_percent)).getText());
@@ -87,7 +93,8 @@ public class PreinstallTest {
         Uri.parse("package:test.one")));
     ActivityController<InstallActivity> controller =
         Robolectric.buildActivity(InstallActivity.class);
-    ReflectionHelpers.setField(controller.get(), "backup_path", backup("one-1.apk", "two-1.apk"));
+    ReflectionHelpers.setField(controller.get(), "backup_path",
+        backup("one-1.apk", "two-1.apk", "two-0.apk"));
     new File(folder.getRoot(), "sub.apk").mkdir();
 
     controller.setup();
@@ -140,5 +147,30 @@ public class PreinstallTest {
 
     service.new PackageInstallObserver().packageInstalled("test.two", -110);
     assertTrue(isInstalled("test.two"));
+  }
+
+  /** An installer whose every install ends in an internal error, -110. */
+  @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+  public static class FailingInstaller extends ShadowInstaller {
+    @Override
+    @Implementation
+    protected void installPackage(Uri uri,
+        @ClassName("android.content.pm.IPackageInstallObserver") Object observer, int flags,
+        String installerPackageName) {
+      ((InstallService.PackageInstallObserver) observer).packageInstalled("test.two", -110);
+    }
+  }
+
+  @Test
+  @Config(shadows = FailingInstaller.class)
+  public void serviceEndsWhenAnApkAlwaysFailsWithMinus110() throws Exception {
+    ServiceController<InstallService> controller = Robolectric.buildService(InstallService.class);
+    ReflectionHelpers.setField(controller.get(), "backup_path", backup("two-1.apk"));
+
+    assertEquals(0, catchSystemExit(() -> {
+      controller.create();
+      ShadowLooper.idleMainLooper();
+    }));
+    assertEquals(1, runs());
   }
 }
