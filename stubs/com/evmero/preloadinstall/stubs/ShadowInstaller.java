@@ -17,9 +17,9 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 /**
  * Stand-in for the device's package installer behind PackageManager.installPackage, which is an
- * empty body in Robolectric: reads the APK, refuses a package already installed unless flag 2
- * (replace) is set, adds it and its resources to Robolectric's package manager and answers the
- * observer as Android does.
+ * empty body in Robolectric: reads the APK, refuses a package already installed unless
+ * INSTALL_REPLACE_EXISTING is set, adds it and its resources to Robolectric's package manager
+ * and answers the observer as Android does.
  */
 @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
 public class ShadowInstaller extends ShadowApplicationPackageManager {
@@ -30,11 +30,11 @@ public class ShadowInstaller extends ShadowApplicationPackageManager {
       String installerPackageName) {
     String path = uri.getPath();
     PackageInfo info = getPackageArchiveInfo(path, 0);
-    int code = 1; // INSTALL_SUCCEEDED
+    int code = PackageManager.INSTALL_SUCCEEDED;
     if (info == null) {
-      code = -2; // INSTALL_FAILED_INVALID_APK
-    } else if (isInstalled(info.packageName) && (flags & 2) == 0) {
-      code = -1; // INSTALL_FAILED_ALREADY_EXISTS
+      code = PackageManager.INSTALL_FAILED_INVALID_APK;
+    } else if (isInstalled(info.packageName) && (flags & PackageManager.INSTALL_REPLACE_EXISTING) == 0) {
+      code = PackageManager.INSTALL_FAILED_ALREADY_EXISTS;
     } else {
       getDeletedPackages().remove(info.packageName);
       installPackage(info);

@@ -200,7 +200,7 @@ public class InstallActivity extends Activity {
 
 		for (int i = 0; i < apk_update.size(); i++) {
 			if (apk_update.get(i).equals(filepath)) {
-				installFlags |= 2;
+				installFlags |= PackageManager.INSTALL_REPLACE_EXISTING;
 			}
 		}
 		return installFlags;

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -169,7 +170,7 @@ public class InstallReceiver extends BroadcastReceiver {
                         String pkgs[] = pkgname.get(i).split("\\|");; 
                         String pkg = pkgs[0];
                         if((pkgs.length>1)&&("false".equals(pkgs[1]))) {
-                            flag=1;
+                            flag=PackageManager.DELETE_KEEP_DATA;
                         }
                         util.uninstall_apk_slient(mContext, pkg, flag);
                     }

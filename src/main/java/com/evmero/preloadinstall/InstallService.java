@@ -185,7 +185,7 @@ public class InstallService extends Service {
 		public void packageInstalled(String packageName, int returnCode) {  
 			Log.d("InstallService", "packageInstalled " + String.valueOf(returnCode)+"packageName = "+packageName);
 			synchronized (m_syncobj){
-			    if(returnCode==-110 && retry_num++ < 3)
+			    if(returnCode==PackageManager.INSTALL_FAILED_INTERNAL_ERROR && retry_num++ < 3)
                 {
                     install_apk_slient(Files[cur_num-1].getPath(), getInstallFlags(Files[cur_num-1].getPath()));
                 }else {
@@ -209,7 +209,7 @@ public class InstallService extends Service {
 		
 		for (int i = 0; i < apk_update.size(); i++) {
 			if (apk_update.get(i).equals(filepath)) {
-				installFlags |= 2;
+				installFlags |= PackageManager.INSTALL_REPLACE_EXISTING;
 			}
 		}
 		return installFlags;

@@ -3,6 +3,7 @@ package com.evmero.preloadinstall;
 import android.content.Context;
 import android.content.pm.IPackageDeleteObserver;
 import android.content.pm.IPackageInstallObserver;
+import android.content.pm.PackageManager;
 import android.hardware.input.InputManager;
 import android.net.Uri;
 import android.os.RecoverySystem;
@@ -47,7 +48,7 @@ public class Utils {
 						Log.i("Utils", "packageInstalled " + packageName + " returnCode = "
 								+ returnCode + " (" + (num - pkg_num) + "/" + num + ")");
 					}
-				}, 2, null);
+				}, PackageManager.INSTALL_REPLACE_EXISTING, null);
 	}
 
 	public void uninstall_apk_slient(Context context, String packageName, int flags) {

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.ApplicationPackageManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -138,18 +139,19 @@ public class PreinstallTest {
   }
 
   @Test
-  public void serviceTriesAnApkAgainWhenItsResultIsMinus110() throws Exception {
+  public void serviceTriesAnApkAgainWhenItsResultIsAnInternalError() throws Exception {
     ServiceController<InstallService> controller = Robolectric.buildService(InstallService.class);
     InstallService service = controller.get();
     ReflectionHelpers.setField(service, "backup_path", backup("two-1.apk"));
     assertEquals(0, catchSystemExit(controller::create));
     ((ShadowPackageManager) Shadow.extract(app.getPackageManager())).deletePackage("test.two");
 
-    service.new PackageInstallObserver().packageInstalled("test.two", -110);
+    service.new PackageInstallObserver().packageInstalled("test.two",
+        PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
     assertTrue(isInstalled("test.two"));
   }
 
-  /** An installer whose every install ends in an internal error, -110. */
+  /** An installer whose every install ends in an internal error. */
   @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
   public static class FailingInstaller extends ShadowInstaller {
     @Override
@@ -157,13 +159,14 @@ public class PreinstallTest {
     protected void installPackage(Uri uri,
         @ClassName("android.content.pm.IPackageInstallObserver") Object observer, int flags,
         String installerPackageName) {
-      ((InstallService.PackageInstallObserver) observer).packageInstalled("test.two", -110);
+      ((InstallService.PackageInstallObserver) observer).packageInstalled("test.two",
+          PackageManager.INSTALL_FAILED_INTERNAL_ERROR);
     }
   }
 
   @Test
   @Config(shadows = FailingInstaller.class)
-  public void serviceEndsWhenAnApkAlwaysFailsWithMinus110() throws Exception {
+  public void serviceEndsWhenAnApkAlwaysFailsWithAnInternalError() throws Exception {
     ServiceController<InstallService> controller = Robolectric.buildService(InstallService.class);
     ReflectionHelpers.setField(controller.get(), "backup_path", backup("two-1.apk"));
 
