@@ -54,9 +54,9 @@ public class InstallActivity extends Activity {
 
 	private void initView() {
 		mProgressNumberFormat = "%1d/%2d";
-		mProgress = (ProgressBar) findViewById(R.id.progress);
-		mMessageView = (TextView) findViewById(R.id.progress_info);
-		mProgressNumber = (TextView) findViewById(R.id.progress_percent);
+		mProgress = findViewById(R.id.progress);
+		mMessageView = findViewById(R.id.progress_info);
+		mProgressNumber = findViewById(R.id.progress_percent);
 		mHandler = new MyHandler();
 	}
 
@@ -164,7 +164,7 @@ public class InstallActivity extends Activity {
 		String apkpath = null;
 		public void packageInstalled(String packageName, int returnCode) {
 			Log.d("InstallActivity", "packageInstalled "
-					+ String.valueOf(returnCode) + "packageName = "
+					+ returnCode + "packageName = "
 					+ packageName);
 			synchronized (m_syncobj) {
 				Message msg = new Message();

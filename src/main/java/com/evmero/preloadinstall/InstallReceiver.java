@@ -41,7 +41,7 @@ public class InstallReceiver extends BroadcastReceiver {
 		util = new Utils();
 		if (action.equals("android.intent.action.BOOT_COMPLETED") || action.equals("com.test.broadcast") || action.equals("android.intent.action.PRE_BOOT_COMPLETED")) {
 		    this.sharedSettings = this.mContext.getSharedPreferences("apstate", Context.MODE_PRIVATE);
-		    Boolean apstate = Boolean.valueOf(this.sharedSettings.getBoolean("apstate", false));
+		    boolean apstate = this.sharedSettings.getBoolean("apstate", false);
 		    if (apstate){
 		        Message message = new Message();
 		        message.what = 56;

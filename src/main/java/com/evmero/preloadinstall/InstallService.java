@@ -114,7 +114,7 @@ public class InstallService extends Service {
     }
     private void createFloatView() {
         WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
-        WindowManager mWindowManager = (WindowManager) getApplication().getSystemService(getApplication().WINDOW_SERVICE);
+        WindowManager mWindowManager = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
         wmParams.gravity = Gravity.CENTER;
         wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         wmParams.flags = 2010;
@@ -125,9 +125,9 @@ public class InstallService extends Service {
         LinearLayout mFloatLayout = (LinearLayout) LayoutInflater.from(getApplication()).inflate(R.layout.progress_install, null);
         mWindowManager.addView(mFloatLayout, wmParams);
         mProgressNumberFormat = "%1d/%2d";
-        mProgress = (ProgressBar) mFloatLayout.findViewById(R.id.progress);
-        mMessageView = (TextView) mFloatLayout.findViewById(R.id.progress_info);
-        mProgressNumber = (TextView) mFloatLayout.findViewById(R.id.progress_percent);
+        mProgress = mFloatLayout.findViewById(R.id.progress);
+        mMessageView = mFloatLayout.findViewById(R.id.progress_info);
+        mProgressNumber = mFloatLayout.findViewById(R.id.progress_percent);
         mHandler = new MyHandler();
       }
 	
@@ -183,7 +183,7 @@ public class InstallService extends Service {
 	class PackageInstallObserver extends IPackageInstallObserver.Stub { 
 		String apkpath = null;
 		public void packageInstalled(String packageName, int returnCode) {  
-			Log.d("InstallService", "packageInstalled " + String.valueOf(returnCode)+"packageName = "+packageName);
+			Log.d("InstallService", "packageInstalled " + returnCode+"packageName = "+packageName);
 			synchronized (m_syncobj){
 			    if(returnCode==PackageManager.INSTALL_FAILED_INTERNAL_ERROR && retry_num++ < 3)
                 {
