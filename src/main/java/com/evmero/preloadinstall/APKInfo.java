@@ -25,9 +25,8 @@ class APKInfo {
 
 	APKInfo(Context pcontext, File file) {
 		pkgmgr = pcontext.getPackageManager();
-		PackageInfo PkgInfo = null;
 		String apkpath = file.getAbsolutePath();
-		PkgInfo = pkgmgr.getPackageArchiveInfo(apkpath,
+		PackageInfo PkgInfo = pkgmgr.getPackageArchiveInfo(apkpath,
 				PackageManager.GET_ACTIVITIES);
 		if (null != PkgInfo) {
 			pCurPkgName = PkgInfo.packageName;

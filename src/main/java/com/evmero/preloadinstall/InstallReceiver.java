@@ -53,18 +53,10 @@ public class InstallReceiver extends BroadcastReceiver {
         } else if ("android.intent.action.KEY_POWER".equals(action)) {
             util.sendKeyEvent(KeyEvent.KEYCODE_POWER);
         } else if ("android.net.conn.TETHER_STATE_CHANGED".equals(action)) {
-            ArrayList<String> available = intent.getStringArrayListExtra("availableArray");
             ArrayList<String> active = intent.getStringArrayListExtra("activeArray");
-            ArrayList<String> errored = intent.getStringArrayListExtra("erroredArray");
             SharedPreferences sharedSettings = this.mContext.getSharedPreferences("apstate", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedSettings.edit();
-            Boolean bool;
-            if(active.size() > 0){
-                bool=true;
-            } else {
-                bool=false;
-            }
-            editor.putBoolean("apstate", bool);
+            editor.putBoolean("apstate", active.size() > 0);
             editor.commit();
         }else if ("android.intent.action.SYSTEM_REBOOT".equals(action)) {
             PowerManager pManager = (PowerManager) this.mContext.getSystemService(Context.POWER_SERVICE);
@@ -149,8 +141,7 @@ public class InstallReceiver extends BroadcastReceiver {
                     break;
                 case 56:
                 	WifiManager manager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
-                	WifiConfiguration configToApply = null;
-                	configToApply = manager.getWifiApConfiguration();
+                	WifiConfiguration configToApply = manager.getWifiApConfiguration();
                 	if (configToApply != null) {
                 		manager.setWifiApEnabled(configToApply,true);
                 	}
@@ -167,7 +158,7 @@ public class InstallReceiver extends BroadcastReceiver {
                     util.pkg_num = pkgname.size();
                     for (int i = 0; i < pkgname.size(); i++) {
                         int flag=0;
-                        String pkgs[] = pkgname.get(i).split("\\|");; 
+                        String pkgs[] = pkgname.get(i).split("\\|");
                         String pkg = pkgs[0];
                         if((pkgs.length>1)&&("false".equals(pkgs[1]))) {
                             flag=PackageManager.DELETE_KEEP_DATA;
