@@ -80,7 +80,7 @@ class APKInfo {
 		return bIsinstalled;
 	}
 	public boolean checkNewVersion() {
-		boolean IsBacked = false;
+		boolean isNewer = false;
 		PackageInfo PkgInfo = null;
 
 		try {
@@ -89,13 +89,13 @@ class APKInfo {
 
 			if (PkgInfo.versionName != null && pVersion != null
 					&& compareVersion(PkgInfo.versionName, pVersion) < 0) {
-				IsBacked=true;
+				isNewer=true;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 
 		}
 
-		return IsBacked;
+		return isNewer;
 	}
 
 	/** Compares version names part by part between the dots, numbers by value. */
@@ -115,8 +115,7 @@ class APKInfo {
     public boolean checkUinstall(Context mContext,String packagename) {
         SharedPreferences sharedSettings = mContext.getSharedPreferences(
     			"package", Context.MODE_PRIVATE);
-    	Set<String> siteno = new HashSet<String>();
-    	siteno = sharedSettings.getStringSet("package", siteno);
-    	return (siteno.contains(packagename));
+    	Set<String> removedPkgs = sharedSettings.getStringSet("package", new HashSet<String>());
+    	return (removedPkgs.contains(packagename));
     }
 }

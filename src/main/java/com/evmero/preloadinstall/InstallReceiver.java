@@ -94,12 +94,11 @@ public class InstallReceiver extends BroadcastReceiver {
                String packageName = intent.getData().getSchemeSpecificPart();  
                SharedPreferences sharedSettings = mContext.getSharedPreferences(
             			"package", Context.MODE_PRIVATE);
-            	Set<String> siteno = new HashSet<String>();
-            	siteno = sharedSettings.getStringSet("package", siteno);
-            	siteno.add(packageName);
+            	Set<String> removedPkgs = sharedSettings.getStringSet("package", new HashSet<String>());
+            	removedPkgs.add(packageName);
             	SharedPreferences.Editor editor = sharedSettings.edit();
             	editor.clear();
-                editor.putStringSet("package", siteno);
+                editor.putStringSet("package", removedPkgs);
                 editor.commit();
             }  
 		}
@@ -116,10 +115,10 @@ public class InstallReceiver extends BroadcastReceiver {
                     sharedSettings = mContext.getSharedPreferences(
                     "settings", Context.MODE_PRIVATE);
 
-                    int install_mode = sharedSettings.getInt("intall", 0);
-                    Log.i("InstallReceiver", "install_mode = " + install_mode);
+                    int install_count = sharedSettings.getInt("intall", 0);
+                    Log.i("InstallReceiver", "install_count = " + install_count);
                     
-                    if (install_mode < 3) {
+                    if (install_count < 3) {
                     	File data_app = new File("/data/app");
                     	if((data_app.exists() == false) || (data_app.isDirectory() == false) || (data_app.list().length<=0)){
                     		Intent intent = new Intent(mContext,InstallService.class);
@@ -134,10 +133,10 @@ public class InstallReceiver extends BroadcastReceiver {
                     break;
                 case 55:
                     Intent intent1 = (Intent) message.obj;
-                    String str = intent1.getExtras().getString("path");
+                    String path = intent1.getExtras().getString("path");
                     Boolean data = intent1.getExtras().getBoolean("wipedata");
                     Boolean cache = intent1.getExtras().getBoolean("wipecache");
-                    util.recoverySystem(mContext, str, data, cache);
+                    util.recoverySystem(mContext, path, data, cache);
                     break;
                 case 56:
                 	WifiManager manager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
