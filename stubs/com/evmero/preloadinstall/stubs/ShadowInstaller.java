@@ -33,7 +33,8 @@ public class ShadowInstaller extends ShadowApplicationPackageManager {
     int code = PackageManager.INSTALL_SUCCEEDED;
     if (info == null) {
       code = PackageManager.INSTALL_FAILED_INVALID_APK;
-    } else if (isInstalled(info.packageName) && (flags & PackageManager.INSTALL_REPLACE_EXISTING) == 0) {
+    } else if (isInstalled(info.packageName)
+        && (flags & PackageManager.INSTALL_REPLACE_EXISTING) == 0) {
       code = PackageManager.INSTALL_FAILED_ALREADY_EXISTS;
     } else {
       getDeletedPackages().remove(info.packageName);

@@ -70,7 +70,7 @@ public class InstallReceiverTest {
 
   @Test
   public void bootStartsNothingOnceThreeRunsAreCounted() throws Exception {
-    app.getSharedPreferences("settings", 0).edit().putInt("intall", 3).commit();
+    app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("intall", 3).commit();
     Am.sendBroadcast(new Intent("com.test.broadcast"));
 
     ShadowApplication shadowApp = Shadow.extract(app);
@@ -94,10 +94,12 @@ public class InstallReceiverTest {
   @Test
   public void tetherStateSavesWhetherTetheringIsActive() throws Exception {
     Am.sendBroadcast(list("android.net.conn.TETHER_STATE_CHANGED", "activeArray", "wlan0"));
-    assertTrue(app.getSharedPreferences("apstate", 0).getBoolean("apstate", false));
+    assertTrue(app.getSharedPreferences("apstate", Context.MODE_PRIVATE)
+        .getBoolean("apstate", false));
 
     Am.sendBroadcast(list("android.net.conn.TETHER_STATE_CHANGED", "activeArray"));
-    assertFalse(app.getSharedPreferences("apstate", 0).getBoolean("apstate", true));
+    assertFalse(app.getSharedPreferences("apstate", Context.MODE_PRIVATE)
+        .getBoolean("apstate", true));
   }
 
   @Test
@@ -169,6 +171,6 @@ public class InstallReceiverTest {
     Am.sendBroadcast(new Intent("android.intent.action.PACKAGE_REMOVED", Uri.parse("package:c.d")));
 
     assertEquals(new HashSet<>(Arrays.asList("a.b", "c.d")),
-        app.getSharedPreferences("package", 0).getStringSet("package", null));
+        app.getSharedPreferences("package", Context.MODE_PRIVATE).getStringSet("package", null));
   }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.ApplicationPackageManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -59,7 +60,7 @@ public class PreinstallTest {
   }
 
   private int runs() {
-    return app.getSharedPreferences("settings", 0).getInt("intall", 0);
+    return app.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("intall", 0);
   }
 
   private String version(String packageName) throws Exception {
